@@ -120,7 +120,11 @@ public class Client implements VideoPlayerListener {
     }
 
     void stopVideoPlayback() {
-        // @TODO: Send message to stop playing the video
+        // Stop and release the player, so the next playVideo builds a fresh one
+        if(videoPlayer != null) {
+            videoPlayer.close();
+            videoPlayer = null;
+        }
     }
 
     // Client methods
