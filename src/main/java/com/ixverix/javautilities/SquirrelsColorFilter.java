@@ -62,7 +62,7 @@ public class SquirrelsColorFilter
     private static final int COLOR_COMPONENT_SIZE =
             256;
     /**
-     * Log base 2 of 256, which is 8. getColor shifts channel i left by 8·i bits using this value.
+     * Log base 2 of 256, which is 8. getColor shifts each channel left by a multiple of this value.
      */
     private static final int COLOR_COMPONENT_BITS =
             (int) getLogarithm(COLOR_COMPONENT_SIZE, 2D);
@@ -396,9 +396,9 @@ public class SquirrelsColorFilter
         );
     }
     /**
-     * Channel i is shifted left 8·i bits and OR-ed in, so index 0 fills bits 0–7 and index 3 fills
-     * bits 24–31. Values are not masked, so each must already lie in 0..255. A null array gives
-     * Color.TRANSPARENT.
+     * Each channel is shifted into its byte of the packed ARGB color and OR-ed in: red fills bits
+     * 16–23, green 8–15, blue 0–7 and alpha 24–31. Values are not masked, so each must already lie
+     * in 0..255. A null array gives Color.TRANSPARENT.
      */
     public static int getColor(
             final int[] channels
@@ -412,14 +412,14 @@ public class SquirrelsColorFilter
                             channels.length
                     )
             ); index++) {
-                // Example: [0x11, 0x22, 0x33, 0x44] packs to 0x44332211.
+                // Example: [0x11, 0x22, 0x33, 0x44] packs to 0x44112233.
                 color |=
                         (
                                 (
                                         channels[index]
                                 ) << (
                                         COLOR_COMPONENT_BITS *
-                                        index
+                                        ((COLOR_COMPONENT_INDEX_BLUE - index + COLOR_COMPONENT_COUNT) % COLOR_COMPONENT_COUNT)
                                 )
                         );
             }
