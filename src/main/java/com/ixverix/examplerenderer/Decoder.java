@@ -35,6 +35,7 @@ public class Decoder {
             configure();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Failed to create a " + mimeType + " decoder", e);
+            if (this.codec != null) this.codec.release();
             this.codec = null;
         }
     }
