@@ -24,7 +24,6 @@ import java.util.Locale;
  * client's lock.
  */
 public class MainActivity extends FragmentActivity implements ReflectorWrapperListener, ClientListener, ClientViewListener {
-    private static final String TAG = "MainActivity";
     private static final String ONSCREEN_CODE_TAG = "onscreenCode";
 
     private ReflectorWrapper reflector;
@@ -105,17 +104,32 @@ public class MainActivity extends FragmentActivity implements ReflectorWrapperLi
         if (client == null) return;
 
         closeClient(client);
-        runOnUiThread(() -> clientsLayout.removeView(client.getClientView()));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                clientsLayout.removeView(client.getClientView());
+            }
+        });
     }
 
     private void setStatus(int status, Object... arguments) {
         final String text = getString(status, arguments);
-        runOnUiThread(() -> statusView.setText(text));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                statusView.setText(text);
+            }
+        });
     }
 
     private void showMessage(int message, Object... arguments) {
         final String text = getString(message, arguments);
-        runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     // ReflectorWrapperListener methods
@@ -126,13 +140,16 @@ public class MainActivity extends FragmentActivity implements ReflectorWrapperLi
         synchronized (clients) {
             clients.put(clientIndex, client);
         }
-        runOnUiThread(() -> {
-            ClientView clientView = new ClientView(this);
-            clientView.setClientViewListener(this);
-            client.lock();
-            client.setClientView(clientView);
-            client.unlock();
-            clientsLayout.addView(clientView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ClientView clientView = new ClientView(MainActivity.this);
+                clientView.setClientViewListener(MainActivity.this);
+                client.lock();
+                client.setClientView(clientView);
+                client.unlock();
+                clientsLayout.addView(clientView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            }
         });
     }
 
@@ -164,11 +181,14 @@ public class MainActivity extends FragmentActivity implements ReflectorWrapperLi
         final Client client = getClient(clientIndex);
         if (client == null) return;
 
-        runOnUiThread(() -> {
-            client.lock();
-            client.setDimensions(width, height, xInset, yInset, rotation);
-            client.applyLatestDimensions();
-            client.unlock();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                client.lock();
+                client.setDimensions(width, height, xInset, yInset, rotation);
+                client.applyLatestDimensions();
+                client.unlock();
+            }
         });
     }
 
@@ -177,7 +197,12 @@ public class MainActivity extends FragmentActivity implements ReflectorWrapperLi
         final Client client = getClient(clientIndex);
         if (client == null) return;
 
-        runOnUiThread(client::clearCursor);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                client.clearCursor();
+            }
+        });
     }
 
     @Override
@@ -185,7 +210,12 @@ public class MainActivity extends FragmentActivity implements ReflectorWrapperLi
         final Client client = getClient(clientIndex);
         if (client == null) return;
 
-        runOnUiThread(() -> client.newCursor(width, height, stride, imagebuffer));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                client.newCursor(width, height, stride, imagebuffer);
+            }
+        });
     }
 
     @Override
@@ -193,25 +223,36 @@ public class MainActivity extends FragmentActivity implements ReflectorWrapperLi
         final Client client = getClient(clientIndex);
         if (client == null) return;
 
-        runOnUiThread(() -> client.movedCursor(x, y));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                client.movedCursor(x, y);
+            }
+        });
     }
 
     @Override
     public void hideOnscreenCode() {
-        runOnUiThread(() -> {
-            DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(ONSCREEN_CODE_TAG);
-            if (dialog != null) dialog.dismiss();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(ONSCREEN_CODE_TAG);
+                if (dialog != null) dialog.dismiss();
+            }
         });
     }
 
     @Override
     public void showOnscreenCode(final String code) {
-        runOnUiThread(() -> {
-            Bundle arguments = new Bundle();
-            arguments.putString("onscreenCode", code);
-            DialogFragment dialog = new OnscreenCodeDialogFragment();
-            dialog.setArguments(arguments);
-            dialog.showNow(getSupportFragmentManager(), ONSCREEN_CODE_TAG);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Bundle arguments = new Bundle();
+                arguments.putString("onscreenCode", code);
+                DialogFragment dialog = new OnscreenCodeDialogFragment();
+                dialog.setArguments(arguments);
+                dialog.showNow(getSupportFragmentManager(), ONSCREEN_CODE_TAG);
+            }
         });
     }
 

@@ -123,9 +123,12 @@ public class MainActivityTest {
 
     @Test
     public void clientsConnectFromEngineThreadsAndAreDropped() throws InterruptedException {
-        Thread engine = new Thread(() -> {
-            sender.clientDidConnect(3);
-            sender.clientDidConnect(4);
+        Thread engine = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sender.clientDidConnect(3);
+                sender.clientDidConnect(4);
+            }
         });
         engine.start();
         engine.join();
@@ -240,7 +243,12 @@ public class MainActivityTest {
         ReflectionHelpers.setField(activity, "reflector", engine);
         String url = "http://localhost/movie.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(90500, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
         connect(5);
 
         engine.videoPlaybackWantsToPlay(url, 2.0, 5);
