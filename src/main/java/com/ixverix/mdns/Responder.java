@@ -144,7 +144,12 @@ public class Responder extends Service {
 	private void start() {
 		Log.i(TAG, "Starting...");
 		// The library must be loaded before Wrapper's native methods are called. The receiver is
-		// registered only after the wrapper has started.
+		// registered only after the wrapper has started. A second start stops the running wrapper
+		// and receiver before it replaces them.
+		if(wrapper != null)
+			wrapper.stop();
+		if(stopper != null)
+			unregisterReceiver(stopper);
 		System.loadLibrary("sqmdns");
 		wrapper = new Wrapper(this);
 		wrapper.start(this);
