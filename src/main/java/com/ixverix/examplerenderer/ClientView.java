@@ -111,6 +111,9 @@ public class ClientView extends RelativeLayout implements TextureView.SurfaceTex
         if(this.listener != null) {
             this.listener.clientViewDidDestroySurface(this);
         }
+        // The listener has let go of the surface, which goes with its texture.
+        this.surface.release();
+        this.surface = null;
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
@@ -131,25 +134,31 @@ public class ClientView extends RelativeLayout implements TextureView.SurfaceTex
         // Only position a visible cursor that has a size
         if(cursorView.getVisibility() != View.VISIBLE || cursorWidth == 0 || cursorHeight == 0) return;
 
+        // For quarter turns the picture shows with its sides swapped, as in recalculateScalingMatrix,
+        // and the cursor is placed on the picture as shown.
+        final boolean quarterTurn = (imageRotation == 90 || imageRotation == 270);
+        final int shownWidth = quarterTurn ? imageHeight : imageWidth;
+        final int shownHeight = quarterTurn ? imageWidth : imageHeight;
+
         // float scale between image and texture
-        final float widthScale = ((float)textureWidth/imageWidth);
-        final float heightScale = ((float)textureHeight/imageHeight);
+        final float widthScale = ((float)textureWidth/shownWidth);
+        final float heightScale = ((float)textureHeight/shownHeight);
         final float scale = ((widthScale < heightScale) ? widthScale : heightScale);
 
         // calculate size of the scaled image within the texture view
-        final float scaledImageWidth = imageWidth*scale;
-        final float scaledImageHeight = imageHeight*scale;
+        final float scaledImageWidth = shownWidth*scale;
+        final float scaledImageHeight = shownHeight*scale;
 
         // Calculate the starting position of the scaled image within the texture
         final float textureImageX = (textureWidth-scaledImageWidth)/2.0f;
         final float textureImageY = (textureHeight-scaledImageHeight)/2.0f;
 
         // Calculate the position of the cursor relative to the start of the scaled image within the texture
-        final float cursorImageX = ((float)cursorX/imageWidth)*scaledImageWidth;
-        final float cursorImageY = ((float)cursorY/imageHeight)*scaledImageHeight;
+        final float cursorImageX = ((float)cursorX/shownWidth)*scaledImageWidth;
+        final float cursorImageY = ((float)cursorY/shownHeight)*scaledImageHeight;
 
-        final float cursorImageWidth = ((float)cursorWidth/imageWidth)*scaledImageWidth;
-        final float cursorImageHeight = ((float)cursorHeight/imageHeight)*scaledImageHeight;
+        final float cursorImageWidth = ((float)cursorWidth/shownWidth)*scaledImageWidth;
+        final float cursorImageHeight = ((float)cursorHeight/shownHeight)*scaledImageHeight;
 
         // Calculate the layout position for the cursor view
         int cursorViewLeft = (int)(textureImageX + cursorImageX);

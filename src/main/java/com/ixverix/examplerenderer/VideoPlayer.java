@@ -41,14 +41,14 @@ public class VideoPlayer {
     public void close() {
         if (mediaPlayer != null) {
             try {
-                // stop() and release() are called only once preparation has finished; an
-                // unprepared player is left as it is.
+                // stop() is called only once preparation has finished; release() frees the player
+                // in any state.
                 if (isPrepared) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 } else {
                     Log.v(TAG, "In close function : Not prepared, dont call stop");
                 }
+                mediaPlayer.release();
             } catch (IllegalStateException ex) {
                 Log.e(TAG, "Media player failed to stop on close in an illegal state", ex);
             }
@@ -80,20 +80,21 @@ public class VideoPlayer {
 
         // Handle the case of videoPlayer already existing
         if (mediaPlayer != null) {
-            // The old player is stopped and reset only if its previous load finished preparing.
-            // Each step catches its own failure so reset is still tried after a failed stop.
+            // The old player is stopped only if its previous load finished preparing, and is reset
+            // in any state. Each step catches its own failure so reset is still tried after a
+            // failed stop.
             if (wasPrepared) {
                 try {
                     mediaPlayer.stop();
                 } catch (IllegalStateException ex) {
                     Log.e(TAG, "Media player failed to stop when loading a URL in an illegal state", ex);
                 }
+            }
 
-                try {
-                    mediaPlayer.reset();
-                } catch (IllegalStateException ex) {
-                    Log.e(TAG, "Media player failed to reset when loading a URL in an illegal state", ex);
-                }
+            try {
+                mediaPlayer.reset();
+            } catch (IllegalStateException ex) {
+                Log.e(TAG, "Media player failed to reset when loading a URL in an illegal state", ex);
             }
         } else {
             mediaPlayer = new MediaPlayer();

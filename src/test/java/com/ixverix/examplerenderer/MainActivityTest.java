@@ -206,6 +206,13 @@ public class MainActivityTest {
         assertEquals(50, position.topMargin);
         assertEquals(16, position.width);
 
+        // A quarter turn shows 720x1280 as 1280x720 at half size, from 60 down
+        sender.setMirroringClientFrame(720, 1280, 0, 0, 90, "phone", 2);
+        position = (ViewGroup.MarginLayoutParams) cursor.getLayoutParams();
+        assertEquals(50, position.leftMargin);
+        assertEquals(85, position.topMargin);
+        assertEquals(8, position.width);
+
         sender.clearCursor(2);
         assertEquals(View.INVISIBLE, cursor.getVisibility());
     }
@@ -242,15 +249,21 @@ public class MainActivityTest {
         engine.setListener(activity);
         ReflectionHelpers.setField(activity, "reflector", engine);
         String url = "http://localhost/movie.mp4";
+        String trailer = "http://localhost/trailer.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(90500, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(trailer), new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                // A call in the wrong state fails, as on a device
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
                 players.add(player);
             }
         });
         connect(5);
 
+        // A new URL while the last one is still loading takes its place
+        engine.videoPlaybackWantsToPlay(trailer, 0.0, 5);
         engine.videoPlaybackWantsToPlay(url, 2.0, 5);
         shadowMainLooper().idle();
         assertEquals(90.5, engine.getVideoPlaybackDuration(5), 0.0);
@@ -271,6 +284,11 @@ public class MainActivityTest {
         engine.videoPlaybackWantsToStop(5);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertEquals(0.0, engine.getVideoPlaybackDuration(5), 0.0);
+
+        // Stopping a video that is still loading releases its player too
+        engine.videoPlaybackWantsToPlay(url, 0.0, 5);
+        engine.videoPlaybackWantsToStop(5);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test
