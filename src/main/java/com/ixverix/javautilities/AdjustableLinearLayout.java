@@ -25,8 +25,8 @@ import java.util.Set;
 public class AdjustableLinearLayout extends LinearLayout {
 
     /**
-     * Keyed by view id. Null means not yet loaded; load() builds it once from the children present
-     * at that moment.
+     * Keyed by view id. Null means not yet loaded; load() builds it from the children present at
+     * that moment and adds children that come later.
      */
     private HashMap<Integer,Child> children;                                                       // The display objects of the layout
     /**
@@ -176,16 +176,18 @@ public class AdjustableLinearLayout extends LinearLayout {
      * @return Whether reloading was done
      */
     private boolean load() {
-        if (children != null)                                                                      // If the layout has already been loaded
+        if (children != null && children.size() == getChildCount())                                // If every child has already been loaded
             return false;                                                                          // Automatically finish
 
-        children = new HashMap<>();                                                                // Create blank children
-        // Runs only once per layout, so views added after the first load are never tracked.
+        if (children == null)
+            children = new HashMap<>();                                                            // Create blank children
+        // Views added after the first load are tracked here too; loaded children keep their weights.
         for (int index = 0; index != getChildCount(); index++) {                                   // Iterate over every child
             View view = getChildAt(index);                                                         // Get the view
             if (view == null) continue;                                                            // If there was an error getting the view
 
             int id = view.getId();
+            if (children.containsKey(id) && children.get(id).getView() == view) continue;          // If the child is already loaded
             // When two views share an id (for example both with no id set), both get fresh ids.
             // The earlier child is rebuilt with its original index.
             if (children.containsKey(id)) {                                                        // If the id is not currently unique
@@ -280,13 +282,13 @@ public class AdjustableLinearLayout extends LinearLayout {
                 case LinearLayout.HORIZONTAL:
                     // A width of 0 uses the measured pixel width. A positive width becomes a
                     // percentage of the parent, e.g. 300 of 1200 gives 25. MATCH_PARENT and
-                    // WRAP_CONTENT are negative and end up as weight 1. A parent width of 0 gives
-                    // a float infinity, which the cast turns into Integer.MAX_VALUE.
+                    // WRAP_CONTENT are negative and end up as weight 1. Before the parent has a
+                    // width, a positive width stays the weight.
                     oppositeDimension = view.getLayoutParams().height;
                     weight = view.getLayoutParams().width;
                     if (weight == 0) {
                         weight = view.getWidth();
-                    } else if (weight > 0) {
+                    } else if (weight > 0 && parent.getWidth() > 0) {
                         weight = (int) (((float)weight / (float) (parent.getWidth())) * 100.0f);
                     }
                     break;
@@ -296,7 +298,7 @@ public class AdjustableLinearLayout extends LinearLayout {
                     weight = view.getLayoutParams().height;
                     if (weight == 0) {
                         weight = view.getHeight();
-                    } else if (weight > 0) {
+                    } else if (weight > 0 && parent.getHeight() > 0) {
                         weight = (int) (((float)weight / (float) (parent.getHeight())) * 100.0f);
                     }
                     break;

@@ -24,13 +24,14 @@ public class FocusNavPlanner {
 
 	/**
 	 * Each node's context becomes its index in the list, so neighbor contexts are list positions
-	 * and list order must not change. The caller's node objects are modified in place. A null list
-	 * yields an empty planner.
+	 * and list order must not change. The caller's node objects are modified in place and owned by
+	 * this planner. A null list yields an empty planner.
 	 */
 	public FocusNavPlanner(List<FocusNode> nodes) {
 		if (nodes != null) {
 			for (int x = 0; x != nodes.size(); x++) {
 				nodes.get(x).setContext(x);
+				nodes.get(x).setOwner(this);
 				this.nodes.add(nodes.get(x));
 			}
 		}
@@ -415,8 +416,8 @@ public class FocusNavPlanner {
 		public int getCount() {return count;}
 		@Override
 		public FocusNode getAt(int index) {
-			// The stored context is not copied, so the node keeps INVALID_CONTEXT.
 			FocusNode node = new FocusNode(rect.getAt(index));
+			node.setContext(context[index]);
 			node.setNeighborContexts(getNeighborContexts(index));
 			return node;
 		}
@@ -497,10 +498,10 @@ public class FocusNavPlanner {
 		int outCount = doPlan(inCount, left, top, right, bottom, north, south, east, west, lines);
 		if(outCount < 0) {return false;}
 		for(int x = 0; x != outCount; x++) {
-			// Replacement nodes carry only the rect and the four neighbor contexts. Their own
-			// context stays INVALID_CONTEXT and their owner is null, so getNeighbor on them
-			// returns null, and a second doPlan on this planner fails the context check.
+			// Replacement nodes carry the rect, the context and the four neighbor contexts, and
+			// belong to this planner like the nodes they replace.
 			nodes.set(x, out.getAt(x));
+			nodes.get(x).setOwner(this);
 		}
 
 		return true;

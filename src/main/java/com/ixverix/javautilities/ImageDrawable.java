@@ -80,7 +80,8 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 			conversions = new HashMap<>();
 		}
 
-		if (conversions.containsKey(id)) {
+		// A view with no tag shares no cache entry with other views.
+		if (id != null && conversions.containsKey(id)) {
 			HashMap<Integer, Bitmap> existing = conversions.get(id);
 
 			if (existing != null) {
@@ -111,10 +112,10 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 			return false;
 		}
 
-		// Scales the longer side down to the larger max dimension, keeping the aspect ratio. With
-		// a 200x200 max, a 400x100 source gives scale 0.5, so the result is 200x50.
+		// Scales down until both sides fit their max, keeping the aspect ratio. With a 200x200
+		// max, a 400x100 source gives scale 0.5, so the result is 200x50.
 		if ((source.getWidth() > getMaxWidth()) || (source.getHeight() > getMaxHeight())) {
-			double scale = Math.max(getMaxWidth(), getMaxHeight()) / (double) (Math.max(source.getWidth(), source.getHeight()));
+			double scale = Math.min(getMaxWidth() / (double) source.getWidth(), getMaxHeight() / (double) source.getHeight());
 			int newWidth = (int) (source.getWidth() * scale);
 			int newHeight = (int) (source.getHeight() * scale);
 			if ((newWidth > 0) && (newHeight > 0)) {
@@ -148,7 +149,9 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 			existing = new HashMap<>();
 		}
 		existing.put(newColor, source);
-		conversions.put(id, existing);
+		if (id != null) {
+			conversions.put(id, existing);
+		}
 
 		return true;
 	}
@@ -171,11 +174,19 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		// A null bitmap only clears the image field; the view keeps showing its previous bitmap.
 		if (bitmap == null) {
 			Log.w(TAG, "Null image at set...");
+			imageLock.lock();
 			image = null;
+			imageLock.unlock();
 			return;
 		}
 
+		// The base setter routes through setImageDrawable; conversions still start from the
+		// original drawable, and the shown color stays.
+		Drawable source = original;
+		int shown = color;
 		super.setImageBitmap(bitmap);
+		original = source;
+		color = shown;
 		// image is guarded by imageLock because dim reads it from a worker thread.
 		imageLock.lock();
 		try {
@@ -275,8 +286,9 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	@Override
 	public void setImageDrawable(@Nullable Drawable drawable) {
 		super.setImageDrawable(drawable);
-		// Records the drawable that later color conversions start from.
+		// Records the drawable that later color conversions start from; its color is not shown yet.
 		original = drawable;
+		color = ContextCompat.getColor(getContext(), android.R.color.transparent);
 	}
 
 	@Override
@@ -311,7 +323,13 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
-		//Stub
+		// The view goes with its own activity, so the Application lets go of it then.
+		if (activity == context) {
+			((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
+		}
+		if (this.activity == activity) {
+			this.activity = null;
+		}
 	}
 
 	private boolean runOnUiThread(Runnable runnable) {

@@ -133,7 +133,7 @@ public class SquirrelsColorFilter
     
     /**
      * The matrix comes from getColorMatrix(int). Its red, green and blue rows have zero
-     * coefficients and carry this color's normalized channel in the offset column.
+     * coefficients and carry this color's channel in the offset column.
      */
     public SquirrelsColorFilter(int color) {
         this(SquirrelsColorFilter.getColorMatrix(color), color);
@@ -173,8 +173,8 @@ public class SquirrelsColorFilter
     }
     /**
      * Fills the 20 entries in row-major order. Rows 0–2 (red, green, blue) get 0 for the four
-     * coefficients and that channel's normalized value in column 4. Row 3 (alpha) gets 1 for each
-     * coefficient and an offset of 0. Opaque red 0xFFFF0000 gives the rows [0,0,0,0,0.99609375],
+     * coefficients and that channel's value in column 4. Row 3 (alpha) gets 1 for each
+     * coefficient and an offset of 0. Opaque red 0xFFFF0000 gives the rows [0,0,0,0,255],
      * [0,0,0,0,0], [0,0,0,0,0] and [1,1,1,1,0]. The same pass builds a bracketed text form for the
      * log.
      */
@@ -251,10 +251,11 @@ public class SquirrelsColorFilter
                                     COLOR_COMPONENT_COUNT
                             )
                         ) {
-                        // Column 4 is the offset column. color_components is indexed by row
-                        // because rows and channel arrays share the red, green, blue order.
+                        // Column 4 is the offset column, on the platform's 0..255 scale.
+                        // color_components is indexed by row because rows and channel arrays
+                        // share the red, green, blue order.
                         components[index] =
-                                color_components[row];
+                                color_components[row] * COLOR_COMPONENT_SIZE;
                     } else {
                         components[index] =
                                 (0F);
@@ -815,7 +816,7 @@ public class SquirrelsColorFilter
     /**
      * Applies a 4×5 matrix in software on normalized channels. Each output channel is the row's
      * offset in column 4 plus the sum of its four coefficients times the input channels, and the
-     * offsets are read on the same 0..1 scale that getColorMatrix writes them. With
+     * offsets, which getColorMatrix writes on the platform's 0..255 scale, are divided by 256. With
      * getColorMatrix(0xFFFF0000) and opaque white, red is 0.99609375, green and blue are 0, and
      * alpha is 4 × 0.99609375 = 3.984375. Scaling and clamping then give channels [255, 0, 0,
      * 255]. A null matrix returns the color unchanged.
@@ -857,7 +858,7 @@ public class SquirrelsColorFilter
                             )
                     );
             // Starts from the row's offset, which sits at lookup + 4 because there are four
-            // channels.
+            // channels, brought from the platform's 0..255 scale to the normalized one.
             float color_component_filtered =
                     (
                             (
@@ -868,7 +869,7 @@ public class SquirrelsColorFilter
                                                     color_components.length
                                             )
                                             ]
-                            )
+                            ) / COLOR_COMPONENT_SIZE
                     );
 
             for (int index_2 = 0; (

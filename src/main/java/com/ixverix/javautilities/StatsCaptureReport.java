@@ -122,9 +122,11 @@ public class StatsCaptureReport
             return;
         }
         
-        // Any failure (bad JSON, an unparseable number, a missing JSON field) stops reading at
-        // that point. Fields and entries read so far are kept, and the rest of the parcel data is
-        // left unread.
+        // A failing entry (bad JSON, an unparseable number, a missing JSON field) is dropped on
+        // its own. The entries around it are kept, and every pair is still read, so the rest of
+        // the parcel stays in step.
+        int count =
+                0;
         try {
             // Any non-zero byte counts as true.
             hasPTP_local =
@@ -136,11 +138,15 @@ public class StatsCaptureReport
             
             // The loop reads every pair it is told to, even ones it then skips, so the stream
             // stays in step with what writeToParcel wrote.
-            int count =
+            count =
                     in.readInt();
-            for (int index = 0; (
-                    index != count
-            ); index++) {
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        for (int index = 0; (
+                index != count
+        ); index++) {
+            try {
                 String key =
                         in.readString();
                 String value =
@@ -293,9 +299,9 @@ public class StatsCaptureReport
                     );
                     continue;
                 }
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
-        } catch (Exception exception) {
-            exception.printStackTrace();
         }
         
         configure(
@@ -416,10 +422,13 @@ public class StatsCaptureReport
         );
     }
     
+    /**
+     * The report carries no file descriptors.
+     */
     @Override
     public int describeContents() {
         return (
-                toString().hashCode()
+                0
         );
     }
     

@@ -37,5 +37,30 @@ public class AdjustableLinearLayoutTest {
         assertEquals(50.0f, parameters.weight, 0.0f);
         assertEquals(0, parameters.width);
         assertEquals(0, layout.indexOfChild(left));
+
+        // A view added later is kept and adjusted along with the others
+        View added = new View(RuntimeEnvironment.getApplication());
+        added.setId(3);
+        layout.addView(added, new LinearLayout.LayoutParams(600, 100));
+        assertEquals(50, layout.getChildWeight(3));
+        layout.adjust();
+        assertEquals(2, layout.indexOfChild(added));
+        assertEquals(175, layout.getWeight());
+    }
+
+    @Test
+    public void fixedSizesBeforeMeasuringKeepTheirProportions() {
+        AdjustableLinearLayout layout = new AdjustableLinearLayout(RuntimeEnvironment.getApplication());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        View top = new View(RuntimeEnvironment.getApplication());
+        View bottom = new View(RuntimeEnvironment.getApplication());
+        top.setId(1);
+        bottom.setId(2);
+        layout.addView(top, new LinearLayout.LayoutParams(100, 200));
+        layout.addView(bottom, new LinearLayout.LayoutParams(100, 600));
+
+        layout.adjust();
+        assertEquals(800, layout.getWeight());
+        assertEquals(200.0f, ((LinearLayout.LayoutParams) top.getLayoutParams()).weight, 0.0f);
     }
 }

@@ -1,6 +1,7 @@
 package com.ixverix.javautilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
@@ -18,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 // Pixels need the native graphics, a sandbox of its own: nothing here touches the native stand-ins
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +29,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class ImageDrawableTest {
     private static Bitmap shown(ImageDrawable view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    // A translucent black bar on a transparent 20 x 20 image
+    private static BitmapDrawable bar(int width, int height) {
+        Bitmap image = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        Paint black = new Paint();
+        black.setColor(Color.argb(64, 0, 0, 0));
+        new Canvas(image).drawRect(5, 5, 5 + width, 5 + height, black);
+        return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), image);
     }
 
     @Test
@@ -60,11 +73,52 @@ public class ImageDrawableTest {
     }
 
     @Test
+    public void everyConversionStartsFromTheViewsOwnDrawable() {
+        ImageDrawable view = new ImageDrawable(RuntimeEnvironment.getApplication());
+        view.setImageDrawable(bar(10, 5));
+        view.setDrawableColorFilter(new SquirrelsColorFilter(Color.RED));
+        view.setDrawableColorFilter(new SquirrelsColorFilter(Color.BLUE));
+        assertEquals(Color.argb(64, 0, 0, 255), shown(view).getPixel(0, 0));
+
+        // Views with no tag share no cached image, and a new drawable is converted again
+        ImageDrawable other = new ImageDrawable(RuntimeEnvironment.getApplication());
+        other.setImageDrawable(bar(4, 4));
+        other.setDrawableColorFilter(new SquirrelsColorFilter(Color.BLUE));
+        assertEquals(4, shown(other).getWidth());
+        view.setImageDrawable(bar(4, 4));
+        view.setDrawableColorFilter(new SquirrelsColorFilter(Color.BLUE));
+        assertEquals(4, shown(view).getWidth());
+
+        // The image fits both maxima
+        view.setMaxWidth(2);
+        view.setMaxHeight(100);
+        view.setDrawableColorFilter(new SquirrelsColorFilter(Color.RED));
+        assertEquals(2, shown(view).getWidth());
+        assertEquals(2, shown(view).getHeight());
+    }
+
+    @Test
+    public void viewIsForgottenWithItsActivity() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ImageDrawable view = new ImageDrawable(controller.get());
+        controller.pause().stop().destroy();
+        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        assertFalse(callbacks.contains(view));
+    }
+
+    @Test
     public void colourHelpersRoundTripAndClamp() {
         int colour = Color.argb(200, 10, 120, 250);
         assertEquals(colour, SquirrelsColorFilter.getColor(SquirrelsColorFilter.getColorComponents(colour)));
         assertEquals(colour, SquirrelsColorFilter.getColor(SquirrelsColorFilter.getNormalizedColorComponents(colour)));
         assertEquals(Color.RED, SquirrelsColorFilter.colorize(Color.WHITE, SquirrelsColorFilter.getColorMatrix(Color.RED)));
+        // As the platform's filter it tints what is drawn the same way
+        Bitmap tinted = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        white.setColorFilter(new SquirrelsColorFilter(Color.RED));
+        new Canvas(tinted).drawPaint(white);
+        assertEquals(Color.RED, tinted.getPixel(0, 0));
 
         assertEquals(Color.argb(255, 255, 120, 250),
                 SquirrelsColorFilter.addColors(Color.argb(200, 200, 60, 125), Color.argb(100, 100, 60, 125)));

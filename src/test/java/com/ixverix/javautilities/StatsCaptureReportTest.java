@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -55,5 +56,35 @@ public class StatsCaptureReportTest {
         assertEquals(59.5, frames.get(StatsCaptureReport.VALUE_KEY));
         assertFalse(frames.containsKey(StatsCaptureReport.INDEX_KEY));
         assertTrue(copy.toString().startsWith("hasPTP=1\nptpDrift=15\nptpTransitTime=30\n{"));
+    }
+
+    @Test
+    public void aBadNodeIsDroppedAloneAndNoDescriptorsAreClaimed() {
+        HashMap<String, Object> node = new HashMap<>();
+        node.put(StatsCaptureReport.LABEL_KEY, "Receiver");
+        HashMap<String, Object> report = new HashMap<>();
+        report.put(StatsCaptureReport.NODES_KEY, new ArrayList<>(Arrays.asList(node)));
+        report.put(StatsCaptureReport.CPU_USAGE_KEY, 12.5);
+        report.put(StatsCaptureReport.LOCAL_TIME_SECONDS_KEY, 1700000000L);
+        report.put(StatsCaptureReport.LOCAL_TIME_MICROSECONDS_KEY, 250L);
+        report.put(StatsCaptureReport.LOCAL_TIMESTAMP_KEY, 1700000000000250L);
+        report.put(StatsCaptureReport.INDEX_KEY, 3);
+        report.put(StatsCaptureReport.TIMESTAMPS_KEY, new ArrayList<>(Arrays.asList(1L, 2L)));
+        StatsCaptureReport original = new StatsCaptureReport(report, false, 0, 0);
+        // In a bundle it carries no file descriptors
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("report", original);
+        assertFalse(bundle.hasFileDescriptors());
+        Parcel parcel = Parcel.obtain();
+        original.writeToParcel(parcel, 0);
+        parcel.writeInt(7);
+        parcel.setDataPosition(0);
+
+        HashMap<String, Object> kept = StatsCaptureReport.CREATOR.createFromParcel(parcel).getReport();
+        assertFalse(kept.containsKey(StatsCaptureReport.NODE_KEY));
+        assertEquals(12.5, kept.get(StatsCaptureReport.CPU_USAGE_KEY));
+        assertEquals(1700000000L, kept.get(StatsCaptureReport.LOCAL_TIME_SECONDS_KEY));
+        assertEquals(250L, kept.get(StatsCaptureReport.LOCAL_TIME_MICROSECONDS_KEY));
+        assertEquals(7, parcel.readInt());
     }
 }

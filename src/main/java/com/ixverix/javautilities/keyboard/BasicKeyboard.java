@@ -58,11 +58,11 @@ public abstract class BasicKeyboard extends GenericKeyboard
         listener = null;
         codes = new HashMap<Integer, ArrayList<Integer>>();
         // The named VIRTUAL_KEYBOARD constant exists only from Honeycomb on, so older releases
-        // pass the numeric device id directly.
+        // pass its numeric device id, -1, directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             keyCharacters = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         } else {
-            keyCharacters = KeyCharacterMap.load(3);
+            keyCharacters = KeyCharacterMap.load(-1);
         }
 
         // Load special characters

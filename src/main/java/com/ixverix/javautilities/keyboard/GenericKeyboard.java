@@ -72,7 +72,10 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
         int textColor = ContextCompat.getColor(context, getKeyColor());
 
         // Get the number of keys
-        int totalKeyCount = this.getKeyCount();
+        int totalKeyCount = this.getKeyTotal();
+
+        // A recreated view builds its keys afresh
+        keys.clear();
 
         // Create the key layouts
         LinearLayout layoutColumns = new LinearLayout(context);
@@ -135,8 +138,8 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
                 // Set position
                 button.setPosition(x, y);
 
-                // Set background
-                button.setBackground(background);
+                // Set background, a copy per key so each key shows its own state
+                button.setBackground(background.getConstantState().newDrawable(context.getResources()));
 
                 // Set text color
                 button.setTextColor(textColor);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.util.StateSet;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -65,5 +66,15 @@ public class BasicKeyboardTest {
         keyboard.getKey(9, 6).requestFocus();
 
         assertEquals(Arrays.asList("4 grid", "4 hardware", "225 grid", "focus 9,6"), events);
+
+        // A pressed key shows it alone
+        keyboard.getKey(0, 0).setPressed(true);
+        assertFalse(StateSet.stateSetMatches(new int[] {android.R.attr.state_pressed}, keyboard.getKey(1, 0).getBackground().getState()));
+
+        // A recreated view holds just its new keys
+        activity.getSupportFragmentManager().beginTransaction().detach(keyboard).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(keyboard).commitNow();
+        assertEquals(70, keyboard.getKeyCount());
+        assertEquals(keyboard.getGroup(), keyboard.getKey(0, 0).getParent().getParent().getParent());
     }
 }
