@@ -191,8 +191,8 @@ public class ClientView extends RelativeLayout implements TextureView.SurfaceTex
             scaleHeight = imageWidth;
         }
 
-        final float widthRatio = (float)textureWidth/scaleWidth;
-        final float heightRatio = (float)textureHeight/scaleHeight;
+        final float widthRatio = textureWidth/scaleWidth;
+        final float heightRatio = textureHeight/scaleHeight;
 
         final float scale = Math.min(widthRatio, heightRatio);
 
@@ -201,14 +201,14 @@ public class ClientView extends RelativeLayout implements TextureView.SurfaceTex
 
         // These shrink the stretched full-view content to the fitted size. With a texture of
         // 1920x1080 and an image of 1280x1024 at 0 degrees, this gives 0.703 and 1.0.
-        float scaleFactorX = (scaledWidth / (float) textureWidth);
-        float scaleFactorY = (scaledHeight / (float) textureHeight);
+        float scaleFactorX = (scaledWidth / textureWidth);
+        float scaleFactorY = (scaledHeight / textureHeight);
 
         // Scaling happens before rotation, so for quarter turns the factors swap to end on the
         // right axes.
         if (imageRotation == 90 || imageRotation == 270) {
-            scaleFactorX = (scaledHeight / (float) textureWidth);
-            scaleFactorY = (scaledWidth / (float) textureHeight);
+            scaleFactorX = (scaledHeight / textureWidth);
+            scaleFactorY = (scaledWidth / textureHeight);
         }
 
         // Perform the scaling and translation.

@@ -289,7 +289,7 @@ public class AdjustableLinearLayout extends LinearLayout {
                     if (weight == 0) {
                         weight = view.getWidth();
                     } else if (weight > 0 && parent.getWidth() > 0) {
-                        weight = (int) (((float)weight / (float) (parent.getWidth())) * 100.0f);
+                        weight = (int) (((float)weight / parent.getWidth()) * 100.0f);
                     }
                     break;
                 case LinearLayout.VERTICAL:
@@ -299,7 +299,7 @@ public class AdjustableLinearLayout extends LinearLayout {
                     if (weight == 0) {
                         weight = view.getHeight();
                     } else if (weight > 0 && parent.getHeight() > 0) {
-                        weight = (int) (((float)weight / (float) (parent.getHeight())) * 100.0f);
+                        weight = (int) (((float)weight / parent.getHeight()) * 100.0f);
                     }
                     break;
                 default:

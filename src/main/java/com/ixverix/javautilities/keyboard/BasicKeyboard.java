@@ -423,7 +423,7 @@ public abstract class BasicKeyboard extends GenericKeyboard
             Iterator<Map.Entry<Integer, Integer>> iterator = mappingSet.iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Integer, Integer> entry = iterator.next();
-                Log.i(TAG, KeyEvent.keyCodeToString(entry.getKey()) + " -> 0x" + Integer.toHexString((int)entry.getValue()));
+                Log.i(TAG, KeyEvent.keyCodeToString(entry.getKey()) + " -> 0x" + Integer.toHexString(entry.getValue()));
             }
         }
         else {
