@@ -61,9 +61,6 @@ public class VideoPlayer {
      * @param position the start time in seconds
      */
     public void loadURL(String url, double position) {
-        // Captured so the anonymous listeners below can pass this player to the listener and lock
-        // on it.
-        final VideoPlayer player = this;
         Log.i(TAG, "Media player wants to play " + url);
 
         boolean wasPrepared;
@@ -106,7 +103,7 @@ public class VideoPlayer {
             public void onCompletion(MediaPlayer arg0) {
                 hasCompleted = true;
                 if (listener != null) {
-                    listener.videoPlayerDidComplete(player);
+                    listener.videoPlayerDidComplete(VideoPlayer.this);
                 }
             }
         });
@@ -175,7 +172,7 @@ public class VideoPlayer {
             public void onPrepared(MediaPlayer mp) {
                 // Applies the seek and play requests that arrived while preparation was still
                 // running.
-                synchronized (player) {
+                synchronized (VideoPlayer.this) {
                     isPrepared = true;
                     if (nextSeekPosition != 0) {
                         mp.seekTo(nextSeekPosition);
@@ -192,7 +189,7 @@ public class VideoPlayer {
         mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mediaPlayer) {
-                synchronized (player) {
+                synchronized (VideoPlayer.this) {
 
                     Log.i(TAG, "Media player seeking complete");
                 }
@@ -203,7 +200,7 @@ public class VideoPlayer {
             @Override
             public void onVideoSizeChanged(MediaPlayer mediaPlayer, int x, int y) {
                 if (listener != null) {
-                    listener.videoPlayerChangedSize(player, x, y);
+                    listener.videoPlayerChangedSize(VideoPlayer.this, x, y);
                 }
             }
         });

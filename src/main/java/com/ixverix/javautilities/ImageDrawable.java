@@ -23,7 +23,6 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	 */
 	private static HashMap<Integer, HashMap<Integer, Bitmap>> conversions = null;
 
-	private ImageDrawable that;
 	private Activity activity;
 	private Context context;
 	private Bitmap image;
@@ -48,7 +47,6 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	}
 
 	private void doInitialize(Context context, AttributeSet attributeSource) {
-		that = this;
 		image = null;
 		imageLock = new ReentrantLock();
 
@@ -56,7 +54,7 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		drawableColorFilter = null;
 		color = ContextCompat.getColor(context, android.R.color.transparent);
 
-		that.context = context;
+		this.context = context;
 		Application application = (Application) context.getApplicationContext();
 		// Registering on the Application lets activity track the most recently resumed activity of
 		// any kind, which runOnUiThread depends on.
@@ -266,7 +264,7 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 
 				// This needs an activity recorded by onActivityResumed. Before any activity
 				// resumes, the dimmed result is dropped.
-				if (!runOnUiThread(new Dimmer(that, copy))) {
+				if (!runOnUiThread(new Dimmer(ImageDrawable.this, copy))) {
 					Log.w(TAG, "Null activity at dim...");
 				}
 			}

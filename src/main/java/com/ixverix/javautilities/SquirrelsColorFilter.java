@@ -1114,11 +1114,9 @@ public class SquirrelsColorFilter
                                     )
                             );
                     
-                    // Every pixel, including a fully transparent one, comes out fully opaque.
-                    final int color_filter =
-                            alpha_mask;
                     // All four channels carry the same value, so the byte order getColor uses does
-                    // not change the result. The OR then forces the alpha byte to full.
+                    // not change the result. The OR then forces the alpha byte to full, so every
+                    // pixel, including a fully transparent one, comes out fully opaque.
                     final int color_filtered =
                             (
                                     (
@@ -1128,7 +1126,7 @@ public class SquirrelsColorFilter
                                                     )
                                             )
                                     ) | (
-                                            color_filter
+                                            alpha_mask
                                     )
                             );
                     

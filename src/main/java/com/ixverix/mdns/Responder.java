@@ -58,7 +58,6 @@ public class Responder extends Service {
 		private static final String TAG = "SQMDNS-Binder";
 	}
 
-	private Responder responder;
 	private Wrapper wrapper = null;
 	private Stopper stopper = null;
 	private Notifications notifications;
@@ -103,7 +102,6 @@ public class Responder extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		responder = this;
 		// A null intent stops the service instead of starting the native side.
 		if(intent == null) {
 			stopSelf();
@@ -112,7 +110,7 @@ public class Responder extends Service {
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				responder.start();
+				Responder.this.start();
 			}
 		})).start();
 		return Service.START_NOT_STICKY;

@@ -162,12 +162,11 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
         layoutColumns.setWeightSum(this.getKeysPerColumn());
 
         // Add tables/rows to group
-        ViewGroup target = (ViewGroup)view;
-        group = target;
+        group = (ViewGroup)view;
         // The root needs its own id because edge keys point their focus at it below. This must
         // happen before the focus loop reads group.getId().
-        target.setId(View.generateViewId());
-        target.addView(layoutColumns, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        group.setId(View.generateViewId());
+        group.addView(layoutColumns, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Set the directional focus IDs //
         int index;
