@@ -102,10 +102,10 @@ public class FocusNavPlanner {
 			context = INVALID_CONTEXT;
 			this.rect = rect;
 
-			north = -1;
-			south = -1;
-			east = -1;
-			west = -1;
+			north = INVALID_CONTEXT;
+			south = INVALID_CONTEXT;
+			east = INVALID_CONTEXT;
+			west = INVALID_CONTEXT;
 		}
 
 		public void setOwner(FocusNavPlanner owner) {
