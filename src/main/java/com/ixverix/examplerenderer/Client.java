@@ -186,11 +186,11 @@ public class Client implements VideoPlayerListener {
         }
     }
 
-    void setDimensions(int w, int h, int xi, int yi, int rotation) {
+    void setDimensions(int w, int h, int xInset, int yInset, int rotation) {
         this.width = w;
         this.height = h;
-        this.xInset = xi;
-        this.yInset = yi;
+        this.xInset = xInset;
+        this.yInset = yInset;
         this.rotation = rotation;
     }
 

@@ -100,7 +100,7 @@ public class VideoPlayer {
         // All listeners are set again on every load. hasCompleted makes getPlaybackLocation report
         // the full duration once playback ends.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 hasCompleted = true;
                 if (listener != null) {
                     listener.videoPlayerDidComplete(VideoPlayer.this);
@@ -198,9 +198,9 @@ public class VideoPlayer {
 
         mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int x, int y) {
+            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
                 if (listener != null) {
-                    listener.videoPlayerChangedSize(VideoPlayer.this, x, y);
+                    listener.videoPlayerChangedSize(VideoPlayer.this, width, height);
                 }
             }
         });

@@ -6,9 +6,9 @@ package com.ixverix.examplerenderer;
 public interface VideoPlayerListener {
 
     /**
-     * x and y are the width and height passed to onVideoSizeChanged.
+     * width and height are the video's size as passed to onVideoSizeChanged.
      */
-    void videoPlayerChangedSize(VideoPlayer player, int x, int y);
+    void videoPlayerChangedSize(VideoPlayer player, int width, int height);
 
     /**
      * Called from the completion callback when playback reaches the end.

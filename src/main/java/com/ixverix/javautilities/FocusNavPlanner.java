@@ -293,11 +293,11 @@ public class FocusNavPlanner {
 		public String toString() {
 			String string = "\nArray:\n";
 
-			int temp = getCount();
-			if (temp == 0) {
+			int count = getCount();
+			if (count == 0) {
 				string += "\nNULL\n";
 			} else {
-				for (int x = 0; x != temp; x++) {
+				for (int x = 0; x != count; x++) {
 					T element = getAt(x);
 
 					string += "\n" + x + ":\n";

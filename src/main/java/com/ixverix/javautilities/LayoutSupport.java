@@ -34,13 +34,13 @@ public class LayoutSupport {
 		@Override
 		public String toString() {
 			String ret = "\nArray:\n";
-			int tempCount = this.getCount();
+			int count = this.getCount();
 			
-			if (tempCount == 0) {
+			if (count == 0) {
 				ret += "\n" + "NULL" + "\n";
 			}
 			else {
-				for (int i = 0; i != tempCount; ++i) {
+				for (int i = 0; i != count; ++i) {
 					T element = this.getAt(i);
 					
 					ret += "\n" + i + ":\n";

@@ -843,16 +843,16 @@ public class SquirrelsColorFilter
                         color_components.length
                         ];
 
-        for (int index_1 = 0; (
-                index_1 != (
+        for (int index_output = 0; (
+                index_output != (
                         color_components.length
                 )
-        ); index_1++) {
+        ); index_output++) {
             // Output channel i's row begins at index i × 5.
             final int index_lookup =
                     (
                             (
-                                    index_1
+                                    index_output
                             ) * (
                                     COLOR_MATRIX_STRIDE
                             )
@@ -872,29 +872,30 @@ public class SquirrelsColorFilter
                             ) / COLOR_COMPONENT_SIZE
                     );
 
-            for (int index_2 = 0; (
-                    index_2 != (
+            for (int index_input = 0; (
+                    index_input != (
                             color_components.length
                     )
-            ); index_2++) {
+            ); index_input++) {
                 final int offset =
                         (
                                 index_lookup +
-                                index_2
+                                index_input
                         );
                 
-                // The coefficient for input channel index_2 sits at column index_2 of the row.
+                // The coefficient for input channel index_input sits at column index_input of the
+                // row.
                 color_component_filtered +=
                         (
                                 (
                                         matrix[offset]
                                 ) * (
-                                        color_components[index_2]
+                                        color_components[index_input]
                                 )
                         );
             }
 
-            color_components_filtered[index_1] =
+            color_components_filtered[index_output] =
                     color_component_filtered;
         }
         

@@ -510,10 +510,10 @@ public class StatsCaptureReport
                     while (
                             report_iterator.hasNext()
                             ) {
-                        Map.Entry<String, Object> value_report =
+                        Map.Entry<String, Object> report_entry =
                                 report_iterator.next();
                         // Two empty strings, which the reader skips.
-                        if (value_report == null) {
+                        if (report_entry == null) {
                             out.writeString("");
                             out.writeString("");
                             
@@ -521,9 +521,9 @@ public class StatsCaptureReport
                         }
                         
                         String key =
-                                value_report.getKey();
+                                report_entry.getKey();
                         Object value =
-                                value_report.getValue();
+                                report_entry.getValue();
                         // A null key is written as an empty string, which makes the reader drop
                         // the pair.
                         if (key == null) {
